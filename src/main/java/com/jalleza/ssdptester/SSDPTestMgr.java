@@ -214,6 +214,8 @@ public class SSDPTestMgr implements NetworkDelegate {
                                 destroy();
 
                                 initialised = false;
+                                // A destroyed engine no longer listens.
+                                listening = false;
                                 adminState = eAdminState.E_AS_STOPPED;
                             }
                         } else if (adminState == eAdminState.E_AS_RUNNING) {

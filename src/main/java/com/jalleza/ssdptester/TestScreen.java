@@ -1,6 +1,6 @@
 /*
  * Shows the shared SSDPTestMgr's screen text in a scrolling view above a horizontal toolbar of
- * Send, Listen, Stop and Clear buttons, and passes button presses to the manager. On creation and
+ * Send, Listen, Stop, Clear and Email buttons, and passes button presses to the manager. On creation and
  * on every start it makes itself the manager's appDelegate, so the manager calls back
  * showScreenText when new text arrives and updateScreenState when its state changes. For the
  * activity's lifetime it also registers the static SSDPTestMgr.networkMgr for connectivity
@@ -372,6 +372,7 @@ public class TestScreen extends AppCompatActivity implements SSDPTestDelegate {
         listenButton = createToolbarButton(toolbar,R.string.listen);
         stopButton = createToolbarButton(toolbar,R.string.stop);
         clearButton = createToolbarButton(toolbar,R.string.clear);
+        emailButton = createToolbarButton(toolbar,R.string.email);
         // display screen
         setContentView(screen);
     }
