@@ -4,38 +4,55 @@
 // settings (http.proxyHost, http.proxyPort) point NetworkMgr's request at it.
 package checkip;
 
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 public final class CheckIpServer implements AutoCloseable {
-    private final HttpServer server;
+    private final ServerSocket serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 
     public CheckIpServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] page = ("<html><head><title>Current IP Check</title></head><body>Current IP Address: "
-                    + exchange.getRemoteAddress().getAddress().getHostAddress() + "</body></html>\r\n")
-                    .getBytes(StandardCharsets.US_ASCII);
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
+        Thread thread = new Thread(() -> {
+            while (!serverSocket.isClosed()) {
+                try (Socket socket = serverSocket.accept()) {
+                    answer(socket);
+                } catch (IOException e) {
+                    // closed, or the client went away: wait for the next one
+                }
             }
         });
-        server.start();
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static void answer(Socket socket) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+        String requestLine = in.readLine();
+        for (String line = requestLine; line != null && !line.isEmpty(); line = in.readLine()) {
+            // read the headers up to the blank line
+        }
+        boolean get = requestLine != null && requestLine.startsWith("GET ");
+        String page = "<html><head><title>Current IP Check</title></head><body>Current IP Address: "
+                + socket.getInetAddress().getHostAddress() + "</body></html>\r\n";
+        String response = (get ? "HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: " + page.length()
+                + "\r\nConnection: close\r\n\r\n" + page
+                : "HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n");
+        OutputStream out = socket.getOutputStream();
+        out.write(response.getBytes(StandardCharsets.US_ASCII));
+        out.flush();
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return serverSocket.getLocalPort();
     }
 
     @Override
-    public void close() {
-        server.stop(0);
+    public void close() throws IOException {
+        serverSocket.close();
     }
 }
