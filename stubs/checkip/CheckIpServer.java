@@ -20,7 +20,9 @@ public final class CheckIpServer implements AutoCloseable {
         Thread thread = new Thread(() -> {
             while (!serverSocket.isClosed()) {
                 try (Socket socket = serverSocket.accept()) {
-                    answer(socket);
+                    // A connection that the closing socket still took gets no answer.
+                    if (!serverSocket.isClosed())
+                        answer(socket);
                 } catch (IOException e) {
                     // closed, or the client went away: wait for the next one
                 }
