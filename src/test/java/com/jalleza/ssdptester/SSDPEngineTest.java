@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +25,16 @@ public class SSDPEngineTest {
 
     private static String received(Loopback.Peer peer, int count) {
         return text(R.string.pkt_recv) + " 127.0.0.1:" + peer.port() + " :\nNOTIFY * HTTP/1.1\\r\\n\nHOST: 239.255.255.250:1900\\r\\n\nNT: upnp:rootdevice\\r\\n\nNTS: ssdp:alive\\r\\n\nUSN: uuid:peer" + count;
+    }
+
+    /** Sends NOTIFY 1 while it must not count, makes the change, and waits for NOTIFY 2 alone to count. */
+    private static void onlyTheSecondNotifyCounts(Loopback.Peer peer, long settleMs, Runnable change) throws IOException {
+        peer.send(PEER_NOTIFY.replace("uuid:peer", "uuid:peer1"), GROUP);
+        idle(settleMs);
+        change.run();
+        peer.send(PEER_NOTIFY.replace("uuid:peer", "uuid:peer2"), GROUP);
+        waitFor(() -> logged(received(peer, 2)));
+        assertFalse(logged(received(peer, 1)));
     }
 
     private static String search(String st) {
@@ -94,12 +105,7 @@ public class SSDPEngineTest {
         assertTrue(mgr().setReplyFilter("192.0.2.1"));
         try (Loopback.Peer peer = new Loopback.Peer()) {
             assertTrue(mgr().listen(true));
-            peer.send(PEER_NOTIFY.replace("uuid:peer", "uuid:peer1"), GROUP);
-            idle(2500);
-            assertTrue(mgr().setReplyFilter("127.0.0.1"));
-            peer.send(PEER_NOTIFY.replace("uuid:peer", "uuid:peer2"), GROUP);
-            waitFor(() -> logged(received(peer, 2)));
-            assertFalse(logged(received(peer, 1)));
+            onlyTheSecondNotifyCounts(peer, 2500, () -> assertTrue(mgr().setReplyFilter("127.0.0.1")));
         }
     }
 
@@ -137,14 +143,11 @@ public class SSDPEngineTest {
             assertTrue(mgr().listen(true));
             mgr().suspend();
             assertTrue(mgr().suspended());
-            peer.send(PEER_NOTIFY.replace("uuid:peer", "uuid:peer1"), GROUP);
-            idle(1500);
-            mgr().resume();
-            assertFalse(mgr().suspended());
-            assertEquals(1, mgr().getIntValue(SSDPTestMgr.E_SVT_LISTEN));
-            peer.send(PEER_NOTIFY.replace("uuid:peer", "uuid:peer2"), GROUP);
-            waitFor(() -> logged(received(peer, 2)));
-            assertFalse(logged(received(peer, 1)));
+            onlyTheSecondNotifyCounts(peer, 1500, () -> {
+                mgr().resume();
+                assertFalse(mgr().suspended());
+                assertEquals(1, mgr().getIntValue(SSDPTestMgr.E_SVT_LISTEN));
+            });
         }
     }
 
