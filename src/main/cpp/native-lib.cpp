@@ -59,6 +59,11 @@ struct Engine {
 std::mutex engineLock;
 Engine *engine = nullptr;
 
+// A setting with a value and a stored list (E_SVT_SERVICE_NAME .. E_SVT_SOUND_EFFECTS_ON).
+bool isSetting(int type) {
+    return type >= E_SVT_SERVICE_NAME && type < E_SVT_LISTEN;
+}
+
 bool isTextValue(int type) {
     return (type >= E_SVT_SERVICE_NAME && type <= E_SVT_MAX_AGE)
         || type == E_SVT_REPLY_IP_ADDR_FILTER || type == E_SVT_NR_OF_SEARCH_PACKETS;
@@ -153,7 +158,7 @@ void loadValues() {
         if (line.size() < 3 || line[1] != '\t' || tab == std::string::npos)
             continue;
         int type = atoi(line.c_str() + 2);
-        if (type < E_SVT_SERVICE_NAME || type >= E_SVT_LISTEN)
+        if (!isSetting(type))
             continue;
         if (line[0] == 'S')
             engine->values[type] = line.substr(tab + 1);
@@ -279,10 +284,8 @@ void handlePacket(const std::string &packet, const sockaddr_in &from) {
     }
 }
 
-void receive(int sock) {
-    sockaddr_in own = {};
-    socklen_t ownLength = sizeof(own);
-    getsockname(engine->sendSocket, (sockaddr *)&own, &ownLength);
+// Drains the socket; packets from the send socket's own address and port are the engine's own.
+void receive(int sock, const sockaddr_in &own) {
     char buffer[8192];
     sockaddr_in from = {};
     socklen_t fromLength = sizeof(from);
@@ -378,8 +381,11 @@ SSDP_METHOD(jint, destroy)(JNIEnv *, jobject) {
 SSDP_METHOD(void, doProcessing)(JNIEnv *, jobject) {
     std::lock_guard<std::mutex> guard(engineLock);
     if (engine != nullptr && engine->listening && !engine->suspended) {
-        receive(engine->listenSocket);
-        receive(engine->sendSocket);
+        sockaddr_in own = {};
+        socklen_t ownLength = sizeof(own);
+        getsockname(engine->sendSocket, (sockaddr *)&own, &ownLength);
+        receive(engine->listenSocket, own);
+        receive(engine->sendSocket, own);
     }
 }
 
@@ -432,7 +438,7 @@ SSDP_METHOD(void, networkConnectionNotification)(JNIEnv *env, jobject, jint conn
 
 SSDP_METHOD(jstring, getStringValue)(JNIEnv *env, jobject, jint valueID, jint index) {
     std::lock_guard<std::mutex> guard(engineLock);
-    if (engine == nullptr || valueID < E_SVT_SERVICE_NAME || valueID >= E_SVT_LISTEN)
+    if (engine == nullptr || !isSetting(valueID))
         return nullptr;
     if (index < 0)
         return env->NewStringUTF(engine->values[valueID].c_str());
@@ -459,7 +465,7 @@ SSDP_METHOD(jint, setValue)(JNIEnv *env, jobject, jint valueID, jstring stringVa
 
 SSDP_METHOD(jint, doOperationOnValue)(JNIEnv *, jobject, jint valueID, jint operation, jint index) {
     std::lock_guard<std::mutex> guard(engineLock);
-    if (engine == nullptr || operation != E_VOT_DELETE || valueID < E_SVT_SERVICE_NAME || valueID >= E_SVT_LISTEN
+    if (engine == nullptr || operation != E_VOT_DELETE || !isSetting(valueID)
             || index < 0 || (size_t)index >= engine->stored[valueID].size())
         return E_RC_ERROR;
     engine->stored[valueID].erase(engine->stored[valueID].begin() + index);
@@ -468,7 +474,7 @@ SSDP_METHOD(jint, doOperationOnValue)(JNIEnv *, jobject, jint valueID, jint oper
 
 SSDP_METHOD(jint, getNumberOfValues)(JNIEnv *, jobject, jint valueID) {
     std::lock_guard<std::mutex> guard(engineLock);
-    if (engine == nullptr || valueID < E_SVT_SERVICE_NAME || valueID >= E_SVT_LISTEN)
+    if (engine == nullptr || !isSetting(valueID))
         return 0;
     return (jint)engine->stored[valueID].size();
 }
