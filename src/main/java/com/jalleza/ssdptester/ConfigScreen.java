@@ -125,8 +125,8 @@ public class ConfigScreen extends AppCompatActivity{
             public boolean onGroupClick(ExpandableListView parent, View v,
                                         int groupPosition, long id) {
                 // Expanding records the group; collapsing clears the record only when no group
-                // stays open, because the group state here is read before the collapse takes
-                // effect.
+                // stays open. The group state here is read before the collapse takes effect, so
+                // the clicked group is still counted.
                 if (listView.isGroupExpanded(groupPosition) == false)
                     ConfigListAdapter.lastExpandedGroup = groupPosition;
                 else {
@@ -137,7 +137,7 @@ public class ConfigScreen extends AppCompatActivity{
                             ++nrGroupsExpanded;
                         }
                     }
-                    if (nrGroupsExpanded == 0)
+                    if (nrGroupsExpanded == 1)
                         ConfigListAdapter.lastExpandedGroup = -1;
                 }
                 // By returning false the list will still expand/collapse

@@ -13,12 +13,12 @@ import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Enumeration;
 
@@ -76,10 +76,8 @@ public class NetworkMgr extends BroadcastReceiver {
                     ipAdr = ipAddress;
                 }
 
-                // toByteArray is minimal two's complement, so it may give fewer or more than four
-                // bytes (a leading zero, or a fifth sign byte when the top bit is clear but the
-                // next is set); getByAddress then throws and the result stays null.
-                byte[] ipByteArray = BigInteger.valueOf(ipAdr).toByteArray();
+                // Always the four bytes of the address, first octet first.
+                byte[] ipByteArray = ByteBuffer.allocate(4).putInt(ipAdr).array();
                 try {
                     ipAddressString = InetAddress.getByAddress(ipByteArray).getHostAddress();
                 } catch (UnknownHostException e) {
@@ -88,7 +86,7 @@ public class NetworkMgr extends BroadcastReceiver {
             }
         }
 
-        // Null when the input is 0 or the bytes did not form an address.
+        // Null when the input is 0.
         return ipAddressString;
     }
 
@@ -198,9 +196,11 @@ public class NetworkMgr extends BroadcastReceiver {
                                             }
                                         }
                                         if (done && connectionType == eNetworkConType.E_NCT_WAN) {
-                                            // getHardwareAddress can return null, which throws in
-                                            // the loop below and is swallowed by the catch.
+                                            // getHardwareAddress can return null; the MAC
+                                            // address is then left empty.
                                             byte[] macAddress = networkInterface.getHardwareAddress();
+                                            if (macAddress == null)
+                                                macAddress = new byte[0];
                                             StringBuilder res1 = new StringBuilder(18);
                                             for (byte b : macAddress) {
                                                 if (res1.length() > 0)
@@ -266,6 +266,8 @@ public class NetworkMgr extends BroadcastReceiver {
         final String htmlEndTag = "</body>";
         final String ipAddressURLString = "http://checkip.dyndns.org";
 
+        // A broadcast that changes the address while the lookup runs makes its result stale.
+        final String lookupIPAddress = IPAddress;
         HttpURLConnection urlConnection = null;
         try {
             url = new URL(ipAddressURLString);
@@ -283,9 +285,9 @@ public class NetworkMgr extends BroadcastReceiver {
             int startIndex = htmlString.indexOf(ipAddrString);
             int endIndex = htmlString.indexOf(htmlEndTag);
 
-            // The address sits between the label and the closing body tag; without both nothing
-            // changes.
-            if (startIndex >= 0 && endIndex >= 0) {
+            // The address sits between the label and the closing body tag; without both, or when
+            // the result is stale, nothing changes.
+            if (startIndex >= 0 && endIndex >= 0 && TextUtils.equals(lookupIPAddress, IPAddress)) {
                 startIndex += ipAddrString.length();
                 // Parse the IP address from the HTML text
                 PublicIPAddress = parseIPAddress(htmlString.substring(startIndex, endIndex));
@@ -293,8 +295,9 @@ public class NetworkMgr extends BroadcastReceiver {
                 DNS = true;
             }
         } catch (Exception ex) {
-            // Any failure marks DNS as unavailable and leaves PublicIPAddress as it was.
-            DNS = false;
+            // Any failure marks DNS as unavailable, unless stale, and leaves PublicIPAddress as it was.
+            if (TextUtils.equals(lookupIPAddress, IPAddress))
+                DNS = false;
         } finally{
             if (urlConnection != null) {
                 urlConnection.disconnect();

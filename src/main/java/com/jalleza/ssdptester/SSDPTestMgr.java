@@ -171,7 +171,7 @@ public class SSDPTestMgr implements NetworkDelegate {
     }
 
 
-    private void startAdmin() {
+    private synchronized void startAdmin() {
         // Only a fully stopped admin starts a new thread. If it is in MUST_STOP or STOPPING, the
         // later branch sets pendingStartAdmin instead, and the running thread picks that up. So
         // there is at most one admin thread at a time.
@@ -220,8 +220,12 @@ public class SSDPTestMgr implements NetworkDelegate {
                             }
                         } else if (adminState == eAdminState.E_AS_RUNNING) {
                             // Clears a start request that arrived while the loop was already
-                            // running, so it cannot trigger a restart after a later stop.
-                            pendingStartAdmin = false;
+                            // running, so it cannot trigger a restart after a later stop. A stop
+                            // and start that came in since this pass began keep theirs.
+                            synchronized (SSDPTestMgr.this) {
+                                if (adminState == eAdminState.E_AS_RUNNING)
+                                    pendingStartAdmin = false;
+                            }
 
                             if (initialised) {
                                 if (suspended) {
@@ -297,7 +301,7 @@ public class SSDPTestMgr implements NetworkDelegate {
     }
 
 
-    public void stopAdmin(boolean shutDownApp) {
+    public synchronized void stopAdmin(boolean shutDownApp) {
         // Stop requests are ignored unless the admin is RUNNING, so shutDownApp is recorded only
         // then.
         if (adminState == eAdminState.E_AS_RUNNING) {

@@ -215,7 +215,7 @@ public class TestScreen extends AppCompatActivity implements SSDPTestDelegate {
         SSDPTestMgr mgr = SSDPTestMgr.getMgr(this);
         try {
             mgr.diag(3, getResources().getString(R.string.sent_email),null);
-            Intent intent = new Intent(Intent.ACTION_SENDTO);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.email_subject));
             intent.setType("text/plain");
             if (addFile) {

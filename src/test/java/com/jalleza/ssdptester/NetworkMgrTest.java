@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import org.junit.After;
@@ -42,6 +44,13 @@ public class NetworkMgrTest {
         assertEquals("127.0.0.2", network().DNSPrimaryAddress);
         assertNull(network().DNSSecondaryAddress);
         assertTrue(mgr().listen(true));
+
+        WifiManager wifi = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcp = wifi.getDhcpInfo();
+        dhcp.netmask = 0x80FFFFFF;
+        context().sendBroadcast(connectivityChange(true));
+        idle(100);
+        assertEquals("255.255.255.128", network().Netmask);
     }
 
     @Test

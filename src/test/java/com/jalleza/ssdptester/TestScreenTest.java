@@ -152,7 +152,7 @@ public class TestScreenTest {
         button(R.string.email).performClick();
         Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals(text(R.string.email_subject), email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(text(R.string.email_message), email.getStringExtra(Intent.EXTRA_TEXT));
         File file = new File(controller.get().getCacheDir(), "email.txt");
