@@ -101,9 +101,9 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
 		    // the grandparent of the content TextView, so the match is made against
 		    // getParent().getParent().
 		    if (source.equals((View)serviceTypeTV.getParent().getParent())){
-                // The number tells ValueScreen which setting to edit; each caret child uses its
-                // own value and they must stay distinct.
-                mgr.valueType = 2;
+                // The value type tells ValueScreen which setting to edit; each caret child uses its
+                // own.
+                mgr.valueType = SSDPTestMgr.E_SVT_SERVICE_TYPE;
 
                 // Recording the group before starting ValueScreen lets ConfigScreen.onStart()
                 // reopen this group when the user comes back.
@@ -116,7 +116,7 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
         // If source is the TextView for the Service Description...
         if (serviceDescTV != null){
             if (source.equals((View)serviceDescTV.getParent().getParent())){
-                mgr.valueType = 3;
+                mgr.valueType = SSDPTestMgr.E_SVT_SERVICE_DESC_URL;
 
                 lastExpandedGroup = PACKET_DATA_GROUP;
                 activity.startActivity(new Intent(activity, ValueScreen.class));
@@ -127,7 +127,7 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
         // If source is the TextView for the Max Wait Time...
         if (maxWaitTimeTV != null){
             if (source.equals((View)maxWaitTimeTV.getParent().getParent())){
-                mgr.valueType = 4;
+                mgr.valueType = SSDPTestMgr.E_SVT_MAX_WAIT_TIME;
 
                 lastExpandedGroup = PACKET_DATA_GROUP;
                 activity.startActivity(new Intent(activity, ValueScreen.class));
@@ -139,7 +139,7 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
         // Max Age / Cache Control...
         if (maxAgeTV != null){
             if (source.equals((View)maxAgeTV.getParent().getParent())){
-                mgr.valueType = 5;
+                mgr.valueType = SSDPTestMgr.E_SVT_MAX_AGE;
 
                 lastExpandedGroup = PACKET_DATA_GROUP;
                 activity.startActivity(new Intent(activity, ValueScreen.class));
@@ -150,7 +150,7 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
         // If source is the TextView for the Number of MSearch Packets...
         if (nrOfSearchPacketsTV != null){
             if (source.equals((View)nrOfSearchPacketsTV.getParent().getParent())){
-                mgr.valueType = 11;
+                mgr.valueType = SSDPTestMgr.E_SVT_NR_OF_SEARCH_PACKETS;
 
                 lastExpandedGroup = REPLY_SEND_GROUP;
                 activity.startActivity(new Intent(activity, ValueScreen.class));
@@ -199,7 +199,7 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
                 // While the reply filter is off the address child still takes the click but does
                 // not open the value screen, matching its non-bold header.
                 if (mgr.getReplyFilterOn()){
-                    mgr.valueType = 10;
+                    mgr.valueType = SSDPTestMgr.E_SVT_REPLY_IP_ADDR_FILTER;
 
                     lastExpandedGroup = REPLY_FILTER_GROUP;
                     activity.startActivity(new Intent(activity, ValueScreen.class));

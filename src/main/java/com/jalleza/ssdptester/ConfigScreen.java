@@ -86,8 +86,9 @@ public class ConfigScreen extends AppCompatActivity{
         }
 
         SSDPTestMgr mgr = SSDPTestMgr.getMgr(this);
-        // The 2 identifies this screen to the manager and must match the value passed in onStop().
-        mgr.activityNotification(this, 2, true);
+        // CONFIG_SCREEN_ID identifies this screen to the manager and must match the value passed in
+        // onStop().
+        mgr.activityNotification(this, SSDPTestMgr.CONFIG_SCREEN_ID, true);
 
         // The refresh makes the cached child views show values changed in ValueScreen while this
         // screen was hidden.
@@ -101,8 +102,8 @@ public class ConfigScreen extends AppCompatActivity{
 	protected void onStop(){
 		SSDPTestMgr mgr = SSDPTestMgr.getMgr(this);
 		// Sent on every stop, including when ValueScreen opens over this screen.
-		mgr.setValue(16, null, 0, 0, 0);
-		mgr.activityNotification(this, 2, false);
+		mgr.setValue(SSDPTestMgr.E_SVT_SAVE_VALUES, null, 0, 0, 0);
+		mgr.activityNotification(this, SSDPTestMgr.CONFIG_SCREEN_ID, false);
 
 		super.onStop();
 	}

@@ -140,9 +140,9 @@ public class TestScreen extends AppCompatActivity implements SSDPTestDelegate {
         // set SSDPTestMgr delegate to reference this activity - any previous reference to an
         // activity is overwritten without warning
         mgr.appDelegate = this;
-        // Identifier 1 is sent with true here and with false in onStop, so the manager gets a
+        // TEST_SCREEN_ID is sent with true here and with false in onStop, so the manager gets a
         // start/stop pair for this activity.
-        mgr.activityNotification(this, 1, true);
+        mgr.activityNotification(this, SSDPTestMgr.TEST_SCREEN_ID, true);
         // resume connection handling if the manager was suspended
         if (mgr.suspended) {
             // Resumes connection handling that was suspended while no activity was in front.
@@ -155,10 +155,10 @@ public class TestScreen extends AppCompatActivity implements SSDPTestDelegate {
     @Override
     protected void onStop() {
         SSDPTestMgr mgr = SSDPTestMgr.getMgr(this);
-        mgr.setValue(16, null, 0, 0, 0);
+        mgr.setValue(SSDPTestMgr.E_SVT_SAVE_VALUES, null, 0, 0, 0);
         // Called before super.onStop so the manager hears of the stop while the activity is still
         // in a valid state.
-        mgr.activityNotification(this, 1, false);
+        mgr.activityNotification(this, SSDPTestMgr.TEST_SCREEN_ID, false);
         super.onStop();
     }
 
@@ -214,7 +214,7 @@ public class TestScreen extends AppCompatActivity implements SSDPTestDelegate {
     public void sendDiagEmail(boolean addFile) {
         SSDPTestMgr mgr = SSDPTestMgr.getMgr(this);
         try {
-            mgr.diag(3, getResources().getString(R.string.sent_email),null);
+            mgr.diag(SSDPTestMgr.E_SDT_INFO, getResources().getString(R.string.sent_email),null);
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.email_subject));
             intent.setType("text/plain");
@@ -243,10 +243,10 @@ public class TestScreen extends AppCompatActivity implements SSDPTestDelegate {
             // below reports it.
             startActivity(Intent.createChooser(intent, "Send Email"));
         } catch (IOException ioEx) {
-            mgr.diag(1,"Problem creating diagnostic email attachment file.",null);
+            mgr.diag(SSDPTestMgr.E_SDT_ERROR,"Problem creating diagnostic email attachment file.",null);
         } catch (ActivityNotFoundException noEActivity) {
             // No activity to handle capturing email text
-            mgr.diag(1,getResources().getString(R.string.no_email),null);
+            mgr.diag(SSDPTestMgr.E_SDT_ERROR,getResources().getString(R.string.no_email),null);
         }
     }
 

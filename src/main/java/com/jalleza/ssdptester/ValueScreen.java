@@ -2,8 +2,8 @@
  * Lets the user type a value, or pick a stored one, for the single manager setting chosen by
  * mgr.valueType. The screen has a bold prompt and an EditText with an OK button, and below them a
  * list of stored values served by ValueListAdapter. The prompt, initial value, keyboard type and
- * save target all branch on the same valueType codes (2, 3, 4, 5, 10 and 11), so a new code needs
- * a branch in all four methods. OK saves the trimmed text, resets valueType to 0 and closes the
+ * save target all branch on the same six SSDPTestMgr.E_SVT_ value types, so a new type needs a
+ * branch in all four methods. OK saves the trimmed text, resets valueType to 0 and closes the
  * screen; Up and Back close it without saving.
  */
 package com.jalleza.ssdptester;
@@ -97,9 +97,9 @@ public class ValueScreen extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         SSDPTestMgr mgr = SSDPTestMgr.getMgr(this);
-        // Identifier 3 is sent with true here and with false in onStop, so the manager gets a
+        // VALUE_SCREEN_ID is sent with true here and with false in onStop, so the manager gets a
         // start/stop pair for this screen.
-        mgr.activityNotification(this, 3, true);
+        mgr.activityNotification(this, SSDPTestMgr.VALUE_SCREEN_ID, true);
         if (listAdapter != null) {
             // Applies the input type again from the current valueType each time the screen becomes
             // visible.
@@ -110,29 +110,30 @@ public class ValueScreen extends AppCompatActivity {
     @Override
     protected void onStop() {
         SSDPTestMgr mgr = SSDPTestMgr.getMgr(this);
-        mgr.activityNotification(this, 3, false);
+        mgr.activityNotification(this, SSDPTestMgr.VALUE_SCREEN_ID, false);
         super.onStop();
     }
 
     /**
-     * Numeric keyboards are used for codes 4, 5 and 11, and text with the URI variation for codes
-     * 3 and 10. Codes with no branch keep the EditText's default input type.
+     * Numeric keyboards are used for the max wait time, max age and number of search packets, and
+     * text with the URI variation for the description URL and the filter address. Types with no
+     * branch keep the EditText's default input type.
      */
     private void setKeyboardType(EditText textViewValue) {
         SSDPTestMgr mgr = SSDPTestMgr.getMgr(this);
         if (textViewValue != null) {
-            if (mgr.valueType == 2) {
+            if (mgr.valueType == SSDPTestMgr.E_SVT_SERVICE_TYPE) {
                 textViewValue.setInputType(InputType.TYPE_CLASS_TEXT);
-            } else if (mgr.valueType == 3) {
+            } else if (mgr.valueType == SSDPTestMgr.E_SVT_SERVICE_DESC_URL) {
                 textViewValue.setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_URI);
-            } else if (mgr.valueType == 4) {
+            } else if (mgr.valueType == SSDPTestMgr.E_SVT_MAX_WAIT_TIME) {
                 textViewValue.setInputType(InputType.TYPE_CLASS_NUMBER);
-            } else if (mgr.valueType == 5) {
+            } else if (mgr.valueType == SSDPTestMgr.E_SVT_MAX_AGE) {
                 textViewValue.setInputType(InputType.TYPE_CLASS_NUMBER);
-            } else if (mgr.valueType == 11) {
+            } else if (mgr.valueType == SSDPTestMgr.E_SVT_NR_OF_SEARCH_PACKETS) {
                 textViewValue.setInputType(InputType.TYPE_CLASS_NUMBER);
-            } else if (mgr.valueType == 10) {
+            } else if (mgr.valueType == SSDPTestMgr.E_SVT_REPLY_IP_ADDR_FILTER) {
                 textViewValue.setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_URI);
             }
@@ -146,38 +147,38 @@ public class ValueScreen extends AppCompatActivity {
         // Empty or whitespace-only input is ignored, so the current setting is kept. The setters
         // receive the string as typed, even for numeric settings.
         if (value.length() > 0) {
-            if (mgr.valueType == 2) {
+            if (mgr.valueType == SSDPTestMgr.E_SVT_SERVICE_TYPE) {
                 mgr.setServiceType(value);
-            } else if (mgr.valueType == 3) {
+            } else if (mgr.valueType == SSDPTestMgr.E_SVT_SERVICE_DESC_URL) {
                 mgr.setServiceDescURL(value);
-            } else if (mgr.valueType == 4) {
+            } else if (mgr.valueType == SSDPTestMgr.E_SVT_MAX_WAIT_TIME) {
                 mgr.setMaxWaitTime(value);
-            } else if (mgr.valueType == 5) {
+            } else if (mgr.valueType == SSDPTestMgr.E_SVT_MAX_AGE) {
                 mgr.setMaxAge(value);
-            } else if (mgr.valueType == 11) {
+            } else if (mgr.valueType == SSDPTestMgr.E_SVT_NR_OF_SEARCH_PACKETS) {
                 mgr.setNrOfSearchPackets(value);
-            } else if (mgr.valueType == 10) {
+            } else if (mgr.valueType == SSDPTestMgr.E_SVT_REPLY_IP_ADDR_FILTER) {
                 mgr.setReplyFilter(value);
             }
         }
     }
 
     /**
-     * Codes with no branch leave the prompt empty.
+     * Types with no branch leave the prompt empty.
      */
     private void setTextViewLabel() {
         SSDPTestMgr mgr = SSDPTestMgr.getMgr(this);
-        if (mgr.valueType == 2) {
+        if (mgr.valueType == SSDPTestMgr.E_SVT_SERVICE_TYPE) {
             textViewLabel.setText(getResources().getString(R.string.enter_svc_type));
-        } else if (mgr.valueType == 3) {
+        } else if (mgr.valueType == SSDPTestMgr.E_SVT_SERVICE_DESC_URL) {
             textViewLabel.setText(getResources().getString(R.string.enter_svc_desc_url));
-        } else if (mgr.valueType == 4) {
+        } else if (mgr.valueType == SSDPTestMgr.E_SVT_MAX_WAIT_TIME) {
             textViewLabel.setText(getResources().getString(R.string.enter_max_wait_time));
-        } else if (mgr.valueType == 5) {
+        } else if (mgr.valueType == SSDPTestMgr.E_SVT_MAX_AGE) {
             textViewLabel.setText(getResources().getString(R.string.enter_max_age));
-        } else if (mgr.valueType == 11) {
+        } else if (mgr.valueType == SSDPTestMgr.E_SVT_NR_OF_SEARCH_PACKETS) {
             textViewLabel.setText(getResources().getString(R.string.enter_nr_of_search_packets));
-        } else if (mgr.valueType == 10) {
+        } else if (mgr.valueType == SSDPTestMgr.E_SVT_REPLY_IP_ADDR_FILTER) {
             textViewLabel.setText(getResources().getString(R.string.enter_filter_ip_addr));
         }
     }
@@ -188,17 +189,17 @@ public class ValueScreen extends AppCompatActivity {
     private void setTextViewValue(EditText textViewValue) {
         SSDPTestMgr mgr = SSDPTestMgr.getMgr(this);
         if (textViewValue != null) {
-            if (mgr.valueType == 2) {
+            if (mgr.valueType == SSDPTestMgr.E_SVT_SERVICE_TYPE) {
                 textViewValue.setText(mgr.getServiceType());
-            } else if (mgr.valueType == 3) {
+            } else if (mgr.valueType == SSDPTestMgr.E_SVT_SERVICE_DESC_URL) {
                 textViewValue.setText(mgr.getServiceDescURL());
-            } else if (mgr.valueType == 4) {
+            } else if (mgr.valueType == SSDPTestMgr.E_SVT_MAX_WAIT_TIME) {
                 textViewValue.setText(mgr.getMaxWaitTime());
-            } else if (mgr.valueType == 5) {
+            } else if (mgr.valueType == SSDPTestMgr.E_SVT_MAX_AGE) {
                 textViewValue.setText(mgr.getMaxAge());
-            } else if (mgr.valueType == 11) {
+            } else if (mgr.valueType == SSDPTestMgr.E_SVT_NR_OF_SEARCH_PACKETS) {
                 textViewValue.setText(mgr.getNrOfSearchPackets());
-            } else if (mgr.valueType == 10) {
+            } else if (mgr.valueType == SSDPTestMgr.E_SVT_REPLY_IP_ADDR_FILTER) {
                 textViewValue.setText(mgr.getReplyFilter());
             }
         }
