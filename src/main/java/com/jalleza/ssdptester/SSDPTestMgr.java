@@ -291,9 +291,9 @@ public class SSDPTestMgr implements NetworkDelegate {
                     UIProcessing();
 
                     if (adminState != eAdminState.E_AS_STOPPED)
-                        UIAdminTimer.postDelayed(this, 1000);
+                        UIAdminTimer.postDelayed(this, AT_PERIOD_MS);
                 }
-            }, 1000);
+            }, AT_PERIOD_MS);
         } else if (adminState != eAdminState.E_AS_RUNNING) {
             // Reached only in MUST_STOP or STOPPING.
             pendingStartAdmin = true;
