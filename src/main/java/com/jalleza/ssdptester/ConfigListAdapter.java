@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,7 +101,7 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
 		    // The click comes from the outer LinearLayout built by createChildTextView, which is
 		    // the grandparent of the content TextView, so the match is made against
 		    // getParent().getParent().
-		    if (source.equals((View)serviceTypeTV.getParent().getParent())){
+		    if (source.equals(serviceTypeTV.getParent().getParent())){
                 // The value type tells ValueScreen which setting to edit; each caret child uses its
                 // own.
                 mgr.valueType = SSDPTestMgr.E_SVT_SERVICE_TYPE;
@@ -115,7 +116,7 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
 
         // If source is the TextView for the Service Description...
         if (serviceDescTV != null){
-            if (source.equals((View)serviceDescTV.getParent().getParent())){
+            if (source.equals(serviceDescTV.getParent().getParent())){
                 mgr.valueType = SSDPTestMgr.E_SVT_SERVICE_DESC_URL;
 
                 lastExpandedGroup = PACKET_DATA_GROUP;
@@ -126,7 +127,7 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
 
         // If source is the TextView for the Max Wait Time...
         if (maxWaitTimeTV != null){
-            if (source.equals((View)maxWaitTimeTV.getParent().getParent())){
+            if (source.equals(maxWaitTimeTV.getParent().getParent())){
                 mgr.valueType = SSDPTestMgr.E_SVT_MAX_WAIT_TIME;
 
                 lastExpandedGroup = PACKET_DATA_GROUP;
@@ -138,7 +139,7 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
         // If source is the TextView for the 
         // Max Age / Cache Control...
         if (maxAgeTV != null){
-            if (source.equals((View)maxAgeTV.getParent().getParent())){
+            if (source.equals(maxAgeTV.getParent().getParent())){
                 mgr.valueType = SSDPTestMgr.E_SVT_MAX_AGE;
 
                 lastExpandedGroup = PACKET_DATA_GROUP;
@@ -149,7 +150,7 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
 
         // If source is the TextView for the Number of MSearch Packets...
         if (nrOfSearchPacketsTV != null){
-            if (source.equals((View)nrOfSearchPacketsTV.getParent().getParent())){
+            if (source.equals(nrOfSearchPacketsTV.getParent().getParent())){
                 mgr.valueType = SSDPTestMgr.E_SVT_NR_OF_SEARCH_PACKETS;
 
                 lastExpandedGroup = REPLY_SEND_GROUP;
@@ -195,7 +196,7 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
 		if (filterSourceIPAddrTV != null){
             // A null filterSourceIPAddrTV means that child has never been drawn and so cannot be
             // the source.
-            if (source.equals((View)filterSourceIPAddrTV.getParent().getParent())){
+            if (source.equals(filterSourceIPAddrTV.getParent().getParent())){
                 // While the reply filter is off the address child still takes the click but does
                 // not open the value screen, matching its non-bold header.
                 if (mgr.getReplyFilterOn()){
@@ -231,9 +232,7 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
 
         TextView label = new TextView(activity);
         label.setTypeface(null, Typeface.BOLD);
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, matching getDimension(), which already returns
-        // pixels.
-        label.setTextSize(0, activity.getResources().getDimension(R.dimen.list_child_text_size));
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_child_text_size));
         label.setText(activity.getResources().getString(textResourceID));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                                                                LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -289,7 +288,7 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
         
         TextView textView = new TextView(activity);
         textView.setTypeface(null, Typeface.BOLD);
-        textView.setTextSize(0, activity.getResources().getDimension(R.dimen.list_group_text_size));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_group_text_size));
         textView.setText(activity.getResources().getString(textResourceID));
         
         LinearLayout.LayoutParams detailLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -326,7 +325,7 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
         
         TextView headerTextView = new TextView(activity);
         headerTextView.setTypeface(null, Typeface.BOLD);
-        headerTextView.setTextSize(0, activity.getResources().getDimension(R.dimen.list_child_text_size));
+        headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_child_text_size));
         headerTextView.setText(activity.getResources().getString(headerResourceID));
         
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -340,7 +339,7 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
         contentLayout.addView(headerTextView, layoutParams);
         
         TextView contentTextView = new TextView(activity);
-        contentTextView.setTextSize(0, activity.getResources().getDimension(R.dimen.list_child_text_size));
+        contentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_child_text_size));
         // The same LayoutParams object is shared by header and content, so a change to its margins
         // affects both.
         contentLayout.addView(contentTextView, layoutParams);
@@ -356,7 +355,7 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
             outerLayout.addView(caretLayout);
             
             TextView caretTextV = new TextView(activity);
-            caretTextV.setTextSize(0, activity.getResources().getDimension(R.dimen.list_caret_text_size));
+            caretTextV.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_caret_text_size));
             caretTextV.setTextColor(Color.LTGRAY);
             caretTextV.setText(">"); 
             RelativeLayout.LayoutParams caretLayoutParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 
@@ -476,7 +475,7 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
     @Override
         public long getChildId(int groupPosition, int childPosition){
         // The ids are all 0; this only works because hasStableIds() returns false.
-        return (long)0;
+        return 0;
     }
 
     //=========================================================================================================
@@ -703,7 +702,7 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
         
     @Override
         public long getGroupId(int groupPosition){
-        return (long)0;
+        return 0;
     }
     
     //=========================================================================================================

@@ -77,10 +77,8 @@ class ValueListAdapter extends BaseAdapter {
         // This is position*3, so the ids below are position*3, +1 and +2.
         int rowId = (int)getItemId(position);
         // row layout, delete button and text view get consecutive ids
-        int deleteId = rowId;
-        deleteId++;
-        int textId = deleteId;
-        textId++;
+        int deleteId = rowId + 1;
+        int textId = deleteId + 1;
         LinearLayout listViewLayout = null;
         ImageButton listViewDeleteButton = null;
         TextView listViewTextOut = null;
@@ -89,8 +87,8 @@ class ValueListAdapter extends BaseAdapter {
         // offered for row 4 has no id 13, so the lookup returns null.
         if (convertView != null) {
             // existing view - update widget references from view
-            listViewDeleteButton = (ImageButton) convertView.findViewById(deleteId);
-            listViewTextOut = (TextView) convertView.findViewById(textId);
+            listViewDeleteButton = convertView.findViewById(deleteId);
+            listViewTextOut = convertView.findViewById(textId);
         }
         if (listViewDeleteButton == null ) {
             // add delete button
