@@ -432,8 +432,8 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
     @Override
         public Object getChild(int groupPosition, int childPosition){
             
-        // Switch children and the service name child have no entry in the lookup tables below;
-        // getChildView() reads switch states from the manager directly.
+        // Switch children have no entry below; getChildView() reads switch states from the
+        // manager directly.
         SSDPTestMgr mgr = SSDPTestMgr.getMgr(activity);
         if (groupPosition == PACKET_DATA_GROUP){                // First group...
             if (childPosition == SERVICE_NAME_CHILD){           // First child of the first group...
@@ -446,7 +446,6 @@ class ConfigListAdapter extends BaseExpandableListAdapter {
                 return mgr.getServiceDescURL();
             }
             else if (childPosition == MAX_WAIT_TIME_CHILD){
-                // Numeric getters are boxed here, and getChildView() shows them with toString().
                 return mgr.getMaxWaitTime();
             }
             else if (childPosition == MAX_AGE_CHILD){
