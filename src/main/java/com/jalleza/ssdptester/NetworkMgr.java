@@ -201,15 +201,15 @@ public class NetworkMgr extends BroadcastReceiver {
                                             byte[] macAddress = networkInterface.getHardwareAddress();
                                             if (macAddress == null)
                                                 macAddress = new byte[0];
-                                            StringBuilder res1 = new StringBuilder(18);
+                                            StringBuilder macAddressString = new StringBuilder(18);
                                             for (byte b : macAddress) {
-                                                if (res1.length() > 0)
-                                                    res1.append(':');
+                                                if (macAddressString.length() > 0)
+                                                    macAddressString.append(':');
                                                 // %02x on a signed byte prints the two's complement,
                                                 // so -1 gives "ff".
-                                                res1.append(String.format("%02x", b));
+                                                macAddressString.append(String.format("%02x", b));
                                             }
-                                            MACAddress = res1.toString();
+                                            MACAddress = macAddressString.toString();
                                         }
                                     }
                                 }
@@ -247,17 +247,17 @@ public class NetworkMgr extends BroadcastReceiver {
     }
 
     // String Parser - Depends on my formatting of the string passed in to the parser
-    private String parseIPAddress(String htmlURL) {
-        if (htmlURL != null) {
-            for (int i = 0; i < htmlURL.length(); i++) {
-                if (   (htmlURL.charAt(i) != '.') && (htmlURL.charAt(i) != ':')
-                    && (Character.isDigit(htmlURL.charAt(i)) == false)
-                    && (Character.isLetter(htmlURL.charAt(i))) == false) {
-                    return htmlURL.substring(0, i);
+    private String parseIPAddress(String htmlText) {
+        if (htmlText != null) {
+            for (int i = 0; i < htmlText.length(); i++) {
+                if (   (htmlText.charAt(i) != '.') && (htmlText.charAt(i) != ':')
+                    && (Character.isDigit(htmlText.charAt(i)) == false)
+                    && (Character.isLetter(htmlText.charAt(i))) == false) {
+                    return htmlText.substring(0, i);
                 }
             }
         }
-        return htmlURL;
+        return htmlText;
     }
 
     public void findPublicIPAddress() {
